@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 
                 //  Store the value of the overwrite flag
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
                 //  Make sure HTML pages aren't downloaded
                 ArrayList<String> filters = new ArrayList<>();

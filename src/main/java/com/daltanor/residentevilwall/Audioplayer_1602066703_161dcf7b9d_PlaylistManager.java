@@ -225,7 +225,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
         {
             intent.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -234,7 +234,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
 
@@ -283,7 +283,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
                     currentPlaylist = p;
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    localBroadcaster.a(intentPlaylistLoaded);
+                    localBroadcaster.sendBroadcast(intentPlaylistLoaded);
                 }
                 return;
             }
@@ -292,7 +292,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
             intentPlaylistNotLoaded.addCategory("android.intent.category.DEFAULT");
             intentPlaylistNotLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.STATUS", status.name());
             intentPlaylistNotLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
-            localBroadcaster.a(intentPlaylistNotLoaded);
+            localBroadcaster.sendBroadcast(intentPlaylistNotLoaded);
             return;
         }
         if ((getActionPrefix() + "action.EXPAND").equals(action))
@@ -369,7 +369,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
                     intentPlaylistLoaded.addCategory("android.intent.category.DEFAULT");
                     currentPlaylist = expandedPlaylist;
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    localBroadcaster.a(intentPlaylistLoaded);
+                    localBroadcaster.sendBroadcast(intentPlaylistLoaded);
                 }
                 if (savePlaylistAfterExpanding)
                 {

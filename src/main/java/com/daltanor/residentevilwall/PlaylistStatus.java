@@ -1,0 +1,9 @@
+package com.daltanor.residentevilwall;
+
+//  The step a playlist has reached in Audioplayer_1602066703_161dcf7b9d_PlaylistManager
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
