@@ -10,7 +10,6 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -203,11 +202,8 @@ public class AudioCacheMap {
 
     //  Reads a map from the app's private file of that name
     static AudioCacheMap readFrom(Context context, String fileName, int capacity) throws IOException {
-        File file = context.getFileStreamPath(fileName);
-        if (!file.exists())
-            throw new FileNotFoundException(file.getPath());
         byte[] data;
-        try (FileInputStream in = new FileInputStream(file)) {
+        try (FileInputStream in = context.openFileInput(fileName)) {
             data = in.readAllBytes();
         }
         AudioCacheMap map = new AudioCacheMap(capacity, null);

@@ -6,9 +6,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -97,11 +95,8 @@ public class Playlist {
         public void load(Context context, String fileName) throws IOException {
             state = StoreState.RUNNING;
             try {
-                File file = context.getFileStreamPath(fileName);
-                if (!file.exists())
-                    throw new FileNotFoundException(file.getPath());
                 byte[] data;
-                try (FileInputStream in = new FileInputStream(file)) {
+                try (FileInputStream in = context.openFileInput(fileName)) {
                     data = in.readAllBytes();
                 }
                 json = new JSONObject(new String(data, StandardCharsets.UTF_8));
