@@ -78,7 +78,6 @@ public class FileDownloader extends IntentService {
             long total = connection.getContentLengthLong();
             long received = 0;
             long lastProgress = 0;
-            destination.getParentFile().mkdirs();
             try (InputStream in = connection.getInputStream();
                  OutputStream out = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[8192];
