@@ -122,7 +122,7 @@ public class Playlist {
                             .put("description", track.description)
                             .put("trackType", track.trackType));
                 }
-                json = new JSONObject()
+                JSONObject json = new JSONObject()
                         .put("timestamp", timestamp)
                         .put("id", playlist.id)
                         .put("name", playlist.name)
