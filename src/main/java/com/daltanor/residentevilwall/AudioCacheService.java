@@ -34,11 +34,13 @@ public class AudioCacheService extends Service implements CacheManager {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private long lastSaveTime;
     private long lastChangeTime;
+    private long savingTime;
 
     //  Returns whether there is anything to be saved by the service
     private boolean isDirty() {
         // The cache is dirty when a status change or load is newer than the last confirmed save.
-        // lastSaveTime is set only when the saver reports SAVED for the file being saved.
+        // lastSaveTime is set only when the saver reports SAVED for the file being saved, to the
+        // time that save started, so changes made while it runs are saved again.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -257,7 +259,13 @@ public class AudioCacheService extends Service implements CacheManager {
         //  When the Service is stopped flush any changes to the cache
         saveIfChanged();
 
-        //  Make sure we cancel any listeners from the cache and remove it from this object
+        //  Make sure we cancel any listeners from the caches and remove the current one from this object
+        if (caches != null) {
+            for (AudioCacheMap registered : caches.values()) {
+                registered.statusListener = null;
+                registered.deleteListener = null;
+            }
+        }
         if (cache != null) {
             cache.statusListener = null;
             cache.deleteListener = null;
@@ -371,9 +379,8 @@ public class AudioCacheService extends Service implements CacheManager {
     //  Shows a notification for a new download
     private void startForegroundNotification(Notification notification) {
         // This is incremented before the download is known to start. When download returns early,
-        // whether from an existing cached file, an empty key or no network, the counter stays
-        // raised with no matching completion. Only a later completion that clamps it to zero
-        // clears it.
+        // whether from an existing cached file, an empty key or no network, it calls
+        // onDownloadFinished to lower the counter again.
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -475,6 +482,7 @@ public class AudioCacheService extends Service implements CacheManager {
             //  Save the current cache to the specified file
             intent.putExtra(EXTRA_FILENAME, file);
             savingFile = file;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -583,6 +591,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 if (new File(path).exists()) {
                     dCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, path);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -635,6 +644,7 @@ public class AudioCacheService extends Service implements CacheManager {
             }
         }
 
+        onDownloadFinished();
         return false;
     }
 
@@ -656,12 +666,13 @@ public class AudioCacheService extends Service implements CacheManager {
                         /*  If the file could be deleted clear the cached
                          *  flag for the key
                          */
+                        // The callback runs later, so it keeps to the map that holds the key now,
+                        // even after selectCache or onDestroy.
+                        AudioCacheMap keyCache = cache;
                         new FileDeleteTask((result) -> {
-                            // The callback runs later and uses the cache field at that time. That
-                            // may be a different map after selectCache, or null after onDestroy.
                             if (result) {
-                                cache.setCached(key, false);
-                                cache.setStatus(key, CacheItem.Status.READY);
+                                keyCache.setCached(key, false);
+                                keyCache.setStatus(key, CacheItem.Status.READY);
                                 broadcastDeleted(key, path);
                             }
                             else {
@@ -831,7 +842,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // Broadcasts for a file other than the one being saved are ignored, so a stale
                 // saver cannot clear savingFile.
                 if (file != null && file.equals(savingFile)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(file);
                     savingFile = "";
                     //  If a new file is pending load it
@@ -1118,12 +1129,12 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.daltanor.residentevilwall.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (uri != null && uri.length() > 0 && (forCurrentCache
-                        || cache.contains(uri))) {
+                        || cache.contains(uri)))
                     cache.setStatus(uri, CacheItem.Status.CANCELLED);
-                    if (forCurrentCache || isPending(uri)) {
-                        removePendingDownload(uri);
-                        onDownloadFinished();
-                    }
+                //  A download started for an earlier cache file is released as well
+                if (uri != null && uri.length() > 0 && (forCurrentCache || isPending(uri))) {
+                    removePendingDownload(uri);
+                    onDownloadFinished();
                 }
             }
             if ("com.daltanor.residentevilwall.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -1139,19 +1150,19 @@ public class AudioCacheService extends Service implements CacheManager {
                         Intent outro = new Intent();
                         outro.setAction(ACTION_ERROR);
                         outro.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The error message is put in EXTRA_FILE rather than EXTRA_ERROR_MESSAGE,
-                        // unlike broadcastErrorMessage.
-                        outro.putExtra(EXTRA_FILE, errorMessage);
+                        outro.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        outro.putExtra(EXTRA_FILE, uri);
                         localBroadcastManager.sendBroadcast(outro);
                     } else {
                         broadcastError();
                     }
-                    // Both cancellation and error release the pending slot exactly once.
-                    // removePendingDownload ignores keys that are absent.
-                    if (forCurrentCache || isPending(uri)) {
-                        removePendingDownload(uri);
-                        onDownloadFinished();
-                    }
+                }
+                // Both cancellation and error release the pending slot exactly once, also for a
+                // download started for an earlier cache file. removePendingDownload ignores keys
+                // that are absent.
+                if (uri != null && uri.length() > 0 && (forCurrentCache || isPending(uri))) {
+                    removePendingDownload(uri);
+                    onDownloadFinished();
                 }
             }
         }

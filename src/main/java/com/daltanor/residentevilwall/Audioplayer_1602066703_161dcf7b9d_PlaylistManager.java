@@ -77,6 +77,9 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.state == PlaylistStore.StoreState.FAILED)
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException fe)
@@ -324,6 +327,7 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 expandedPlaylist = null;
                 broadcastError(null, originalPlaylist.id);
+                return;
             } else
             if (originalPlaylist != null)
             {

@@ -16,13 +16,19 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
     /**
-     * setSpanCount keeps this in step, so each recomputation starts from the last count applied.
+     * setSpanCount keeps this in step with the last count applied.
      */
     protected int spanCount;
+    /**
+     * The count given at construction. Each recomputation starts from it, so the count can fall
+     * again as well as rise.
+     */
+    private final int initialSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount)
     {
         super(context, spanCount);
+        initialSpanCount = spanCount;
     }
 
     protected final int computeSpanCount(int spanCount)
@@ -81,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.onAttachedToWindow(recyclerView);
         recyclerRef = new WeakReference(recyclerView);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
@@ -119,7 +125,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
         }
 
         public SpanUpdateListener(RecyclerView recycler)

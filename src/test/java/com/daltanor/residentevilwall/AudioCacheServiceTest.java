@@ -172,8 +172,10 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         assertTrue(bound().requestDownload(key));
         await("ALREADY_IN_CACHE");
-        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertFalse(bound().requestDownload(""));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -194,11 +196,12 @@ public class AudioCacheServiceTest {
         assertTrue(bound().requestDownload(page));
         runStarted(FileDownloader.class);
         Intent error = await("ERROR");
-        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE), error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+        assertEquals(page, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+        assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("text/html"));
         broadcasts.clear();
         assertTrue(bound().requestDownload(missing));
         runStarted(FileDownloader.class);
-        assertTrue(await("ERROR").getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+        assertTrue(await("ERROR").getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
         assertEquals(CacheItem.Status.ERROR, service.getItem(page).getStatus());
         assertEquals(CacheItem.Status.ERROR, service.getItem(missing).getStatus());
         assertFalse(service.isCached(page));
@@ -277,6 +280,16 @@ public class AudioCacheServiceTest {
         assertEquals(app.getString(R.string.unable_to_delete_file, folder.getPath()),
                 error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE));
         assertTrue(service.isCached(stuck));
+
+        // The service goes away before the deletion ends: the map that held the key is updated
+        String late = "http://host/late.mp3";
+        File lateFile = cachedFile(late, "late.mp3");
+        AudioCacheMap lateCache = service.cache;
+        broadcasts.clear();
+        assertTrue(bound().deleteCached(late));
+        service.onDestroy();
+        assertEquals(lateFile.getPath(), await("DELETED").getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+        assertFalse(lateCache.isCached(late));
     }
 
     @Test
@@ -314,6 +327,19 @@ public class AudioCacheServiceTest {
         assertEquals(key, await("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertTrue(AudioCacheMap.readFrom(app, "earlier.cache", 10).isCached(key));
         assertFalse(service.hasItem(key));
+
+        // A download that fails after its cache was switched away still ends
+        String missing = url("/missing.ogg");
+        shadowOf(app).clearStartedServices();
+        assertTrue(bound().requestDownload(missing));
+        Intent failing = shadowOf(app).getNextStartedService();
+        bound().selectCache("earlier.cache", false);
+        Robolectric.buildService(FileDownloader.class, failing).create().startCommand(0, 1);
+        for (long deadline = System.currentTimeMillis() + 10000; service.isPending(missing); Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < deadline);
+        }
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -36,7 +36,11 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "w470dp-h320dp-land-mdpi")
     public void landscapePicksTheCountNearestThePortraitColumnWidth() {
         // Reference 320 px, so 106 px a column: 470 px gives 156, 117 and 94 px for 3, 4 and 5.
-        assertEquals(4, attach(false).getSpanCount());
+        ColumnGridLayoutManager manager = attach(false);
+        assertEquals(4, manager.getSpanCount());
+        // Attached again, as on returning to the screen, it keeps that count
+        manager.onAttachedToWindow((RecyclerView) manager.recyclerRef.get());
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
