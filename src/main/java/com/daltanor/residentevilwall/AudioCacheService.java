@@ -1147,12 +1147,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
                         //  Rebroadcast the signal
-                        Intent outro = new Intent();
-                        outro.setAction(ACTION_ERROR);
-                        outro.addCategory(Intent.CATEGORY_DEFAULT);
-                        outro.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        outro.putExtra(EXTRA_FILE, uri);
-                        localBroadcastManager.sendBroadcast(outro);
+                        broadcastErrorMessage(uri, errorMessage);
                     } else {
                         broadcastError();
                     }

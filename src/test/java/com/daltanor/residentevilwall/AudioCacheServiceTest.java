@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -105,6 +106,14 @@ public class AudioCacheServiceTest {
             if (System.currentTimeMillis() > deadline)
                 fail("no " + step + " among " + steps());
             Thread.sleep(10);
+        }
+    }
+
+    //  Delivers broadcasts until the condition holds
+    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long deadline = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(System.currentTimeMillis() < deadline);
         }
     }
 
@@ -256,10 +265,7 @@ public class AudioCacheServiceTest {
         assertTrue("the cached item wins", service.isCached("http://host/both.mp3"));
         assertEquals(CacheItem.Status.READY, service.getItem("http://host/both.mp3").getStatus());
         assertNull(AudioCacheService.getCache("merge.cache"));
-        for (long deadline = System.currentTimeMillis() + 10000; app.getFileStreamPath("merge.cache").exists(); Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < deadline);
-        }
+        idleUntil(() -> !app.getFileStreamPath("merge.cache").exists());
     }
 
     @Test
@@ -319,10 +325,7 @@ public class AudioCacheServiceTest {
         AudioCacheService.registerCache("later.cache", new AudioCacheMap(10, null));
         bound().selectCache("later.cache", false);
         Robolectric.buildService(FileDownloader.class, download).create().startCommand(0, 1);
-        for (long deadline = System.currentTimeMillis() + 10000; shadowOf(app).peekNextStartedService() == null; Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < deadline);
-        }
+        idleUntil(() -> shadowOf(app).peekNextStartedService() != null);
         runStarted(AudioCacheUpdater.class);
         assertEquals(key, await("DOWNLOADED").getStringExtra(AudioCacheService.EXTRA_FROM_URI));
         assertTrue(AudioCacheMap.readFrom(app, "earlier.cache", 10).isCached(key));
@@ -335,10 +338,7 @@ public class AudioCacheServiceTest {
         Intent failing = shadowOf(app).getNextStartedService();
         bound().selectCache("earlier.cache", false);
         Robolectric.buildService(FileDownloader.class, failing).create().startCommand(0, 1);
-        for (long deadline = System.currentTimeMillis() + 10000; service.isPending(missing); Thread.sleep(10)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(System.currentTimeMillis() < deadline);
-        }
+        idleUntil(() -> !service.isPending(missing));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
