@@ -1,6 +1,6 @@
 package com.daltanor.residentevilwall;
 
-//  The step a playlist has reached in Audioplayer_1602066703_161dcf7b9d_PlaylistManager
+//  The step a playlist has reached in PlaylistManager
 public enum PlaylistStatus {
     UNKNOWN,
     LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,

@@ -27,17 +27,17 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.daltanor.residentevilwall.PlaylistManager.extra.";
 
-    private Audioplayer_1602066703_161dcf7b9d_PlaylistManager manager;
+    private PlaylistManager manager;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
     public void setUp() {
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         AudioService.playlist = null;
-        manager = Robolectric.buildService(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
             filter.addAction(PREFIX + "broadcast." + name);
@@ -54,11 +54,11 @@ public class PlaylistManagerTest {
     private PlaylistStatus handle(Intent intent) {
         manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-        return Audioplayer_1602066703_161dcf7b9d_PlaylistManager.readStatus(manager);
+        return PlaylistManager.readStatus(manager);
     }
 
     private Intent action(String name) {
-        return new Intent(PREFIX + "action." + name, null, manager, Audioplayer_1602066703_161dcf7b9d_PlaylistManager.class);
+        return new Intent(PREFIX + "action." + name, null, manager, PlaylistManager.class);
     }
 
     private List<String> broadcastNames() {
@@ -89,15 +89,15 @@ public class PlaylistManagerTest {
     public void loadMakesTheSavedPlaylistCurrent() throws Exception {
         new Playlist.PlaylistStore(playlist("p1")).save(manager, "list.json");
         assertEquals(PlaylistStatus.FRESH, handle(
-                Audioplayer_1602066703_161dcf7b9d_PlaylistManager.createLoadIntent(manager, "list.json")));
-        Playlist loaded = Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getCurrentPlaylist();
+                PlaylistManager.createLoadIntent(manager, "list.json")));
+        Playlist loaded = PlaylistManager.getCurrentPlaylist();
         assertEquals("p1", loaded.id);
         assertEquals("Author", loaded.author);
         assertEquals("Track A", loaded.tracks.get(0).description);
         assertSame(loaded, AudioService.playlist);
         assertEquals(List.of("PLAYLIST_LOADED"), broadcastNames());
         assertEquals("p1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertFalse(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.isLoadingOrExpanding(manager));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(manager));
     }
 
     @Test
@@ -107,27 +107,27 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.STALE, handle(action("LOAD")
                 .putExtra(EXTRA + "FILENAME", "old.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L)));
         assertEquals(PlaylistStatus.NOT_FOUND, handle(
-                Audioplayer_1602066703_161dcf7b9d_PlaylistManager.createLoadIntent(manager, "missing.json")));
+                PlaylistManager.createLoadIntent(manager, "missing.json")));
         try (FileOutputStream out = manager.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("{not json".getBytes());
         }
         assertEquals(PlaylistStatus.ERROR_LOADING, handle(
-                Audioplayer_1602066703_161dcf7b9d_PlaylistManager.createLoadIntent(manager, "broken.json")));
+                PlaylistManager.createLoadIntent(manager, "broken.json")));
         assertEquals(PlaylistStatus.ERROR_LOADING, handle(
-                Audioplayer_1602066703_161dcf7b9d_PlaylistManager.createLoadIntent(manager, "")));
+                PlaylistManager.createLoadIntent(manager, "")));
         assertEquals(List.of("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"), broadcastNames());
-        assertNull(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
         assertNull(AudioService.playlist);
     }
 
     @Test
     public void expandRebuildsTheCurrentPlaylistFromTheArraysAndSavesIt() throws Exception {
         Playlist original = playlist("p2");
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(original);
+        PlaylistManager.setCurrentPlaylist(original);
         assertEquals(PlaylistStatus.SAVED, handle(expandIntent("expanded.json")));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcastNames());
         assertSame(original, AudioService.playlist);
-        Playlist expanded = Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertEquals("p2", expanded.id);
         assertEquals("Author", expanded.author);
         assertEquals(2, expanded.tracks.size());
@@ -146,21 +146,21 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandingStatusIsReadFromAnotherComponent() {
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(playlist("p3"));
+        PlaylistManager.setCurrentPlaylist(playlist("p3"));
         try {
             // Without resource ids the arrays can't be read, and the expansion stops where it is.
             handle(action("EXPAND"));
         } catch (Resources.NotFoundException expected) {
         }
         Context other = manager.getApplicationContext();
-        assertTrue(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.isExpanding((android.app.Application) other));
-        assertTrue(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.isLoadingOrExpanding((android.app.Application) other));
-        assertTrue(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.isSavingOrExpanding((android.app.Application) other));
+        assertTrue(PlaylistManager.isExpanding((android.app.Application) other));
+        assertTrue(PlaylistManager.isLoadingOrExpanding((android.app.Application) other));
+        assertTrue(PlaylistManager.isSavingOrExpanding((android.app.Application) other));
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(playlist("p4"));
+        PlaylistManager.setCurrentPlaylist(playlist("p4"));
         assertEquals(PlaylistStatus.SAVED, handle(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json")));
         assertEquals(List.of("PLAYLIST_SAVED"), broadcastNames());
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
@@ -168,13 +168,13 @@ public class PlaylistManagerTest {
         assertEquals("p4", new Playlist(store, manager).id);
 
         assertEquals(PlaylistStatus.ERROR_SAVING, handle(action("SAVE")));
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals(PlaylistStatus.ERROR_SAVING, handle(action("SAVE").putExtra(EXTRA + "FILENAME", "saved.json")));
         assertEquals(List.of("PLAYLIST_SAVED", "ERROR", "ERROR"), broadcastNames());
     }
 
     //  A manager that is sent CANCEL while it reads the playlist arrays
-    public static class CancelledWhileExpanding extends Audioplayer_1602066703_161dcf7b9d_PlaylistManager {
+    public static class CancelledWhileExpanding extends PlaylistManager {
         @Override
         public Resources getResources() {
             Resources resources = super.getResources();
@@ -193,13 +193,13 @@ public class PlaylistManagerTest {
         new Playlist.PlaylistStore(playlist("p5")).save(manager, "list.json");
         manager.onStartCommand(action("CANCEL"), 0, 1);
         assertEquals(PlaylistStatus.CANCELLED_LOADING, handle(
-                Audioplayer_1602066703_161dcf7b9d_PlaylistManager.createLoadIntent(manager, "list.json")));
-        assertNull(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getCurrentPlaylist());
+                PlaylistManager.createLoadIntent(manager, "list.json")));
+        assertNull(PlaylistManager.getCurrentPlaylist());
 
-        Audioplayer_1602066703_161dcf7b9d_PlaylistManager.setCurrentPlaylist(playlist("p6"));
+        PlaylistManager.setCurrentPlaylist(playlist("p6"));
         manager = Robolectric.buildService(CancelledWhileExpanding.class).create().get();
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, handle(expandIntent("x.json")));
         assertEquals(List.of("ERROR", "ERROR"), broadcastNames());
-        assertEquals(1, Audioplayer_1602066703_161dcf7b9d_PlaylistManager.getCurrentPlaylist().tracks.size());
+        assertEquals(1, PlaylistManager.getCurrentPlaylist().tracks.size());
     }
 }

@@ -14,7 +14,7 @@ import com.daltanor.residentevilwall.Playlist.PlaylistStore;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
+public class PlaylistManager
         extends IntentService
 {
 
@@ -33,14 +33,14 @@ public class Audioplayer_1602066703_161dcf7b9d_PlaylistManager
      */
     private static Playlist currentPlaylist;
 
-    public Audioplayer_1602066703_161dcf7b9d_PlaylistManager()
+    public PlaylistManager()
     {
-        super(Audioplayer_1602066703_161dcf7b9d_PlaylistManager.class.getSimpleName());
+        super(PlaylistManager.class.getSimpleName());
     }
 
     static Intent createLoadIntent(Context ctx, String filename)
     {
-        Intent i = new Intent(getActionPrefix() + "action.LOAD", null, ctx, Audioplayer_1602066703_161dcf7b9d_PlaylistManager.class);
+        Intent i = new Intent(getActionPrefix() + "action.LOAD", null, ctx, PlaylistManager.class);
         i.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
         // A zero max age makes the load accept a playlist of any age. The default in
         // onHandleIntent applies only when this extra is missing.
