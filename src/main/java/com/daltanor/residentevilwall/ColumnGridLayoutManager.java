@@ -57,8 +57,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // the count the manager starts from.
             int idealColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
             int bestSpanCount = spanCount;
-            int bestDiff = 0x7fffffff;
-            int lastDiff = 0x7fffffff;
+            int bestDiff = Integer.MAX_VALUE;
+            int lastDiff = Integer.MAX_VALUE;
             // Tries spanCount through spanCount+8 and stops as soon as the column width moves
             // further from the reference. For example, with a reference width of 1200 and a count
             // of 3 the ideal is 400. A width of 1000 gives 333 (diff 67) for 3 columns and 250
@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
             // deprecated name.
-            if (android.os.Build.VERSION.SDK_INT < 16)
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
             {
                 // The listener removes itself first so the span update runs once, and the layout
                 // it triggers does not call it again.

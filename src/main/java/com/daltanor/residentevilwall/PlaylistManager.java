@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.daltanor.residentevilwall.Playlist.PlaylistExpander;
 import com.daltanor.residentevilwall.Playlist.PlaylistStore;
@@ -101,7 +102,7 @@ public class PlaylistManager
         SharedPreferences prefs;
 
         result = PlaylistStatus.UNKNOWN;
-        prefs = ctxWrapper.getSharedPreferences("com.daltanor.residentevilwall.Audioplayer_1602066703_161dcf7b9d.PlaylistManager", 0);
+        prefs = ctxWrapper.getSharedPreferences("com.daltanor.residentevilwall.Audioplayer_1602066703_161dcf7b9d.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // constant name.
         return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : result;
@@ -218,7 +219,7 @@ public class PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
         {
@@ -235,7 +236,7 @@ public class PlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
         localBroadcaster.sendBroadcast(intent);
     }
@@ -259,7 +260,7 @@ public class PlaylistManager
             String filename = intent.getStringExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME");
             // This default is used only when the extra is absent. Intents from createLoadIntent
             // always carry 0.
-            long maxAgeMilliseconds = intent.getLongExtra("com.daltanor.residentevilwall.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMilliseconds = intent.getLongExtra("com.daltanor.residentevilwall.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -282,7 +283,7 @@ public class PlaylistManager
                 {
                     Intent intentPlaylistLoaded = new Intent();
                     intentPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intentPlaylistLoaded.addCategory("android.intent.category.DEFAULT");
+                    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", p.id);
@@ -292,7 +293,7 @@ public class PlaylistManager
             }
             Intent intentPlaylistNotLoaded = new Intent();
             intentPlaylistNotLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-            intentPlaylistNotLoaded.addCategory("android.intent.category.DEFAULT");
+            intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             intentPlaylistNotLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.STATUS", status.name());
             intentPlaylistNotLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
             localBroadcaster.sendBroadcast(intentPlaylistNotLoaded);
@@ -370,7 +371,7 @@ public class PlaylistManager
                 {
                     Intent intentPlaylistLoaded = new Intent();
                     intentPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    intentPlaylistLoaded.addCategory("android.intent.category.DEFAULT");
+                    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                     localBroadcaster.sendBroadcast(intentPlaylistLoaded);
