@@ -163,7 +163,7 @@ public class AudioCacheService extends Service implements CacheManager {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),
-                    notificationManager.IMPORTANCE_LOW);
+                    NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements CacheManager {
             download(intent.getStringExtra(EXTRA_FROM_URI),
                     intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                     intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                    (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (intentAction.equals(ACTION_DELETE)) {
             deleteCached(intent.getStringExtra(EXTRA_FROM_URI));
         }
@@ -338,7 +338,7 @@ public class AudioCacheService extends Service implements CacheManager {
             if (editor != null) {
                 // Keys are stored as "notfound_" plus the cache file name. For example,
                 // "songs.cache" is stored as notfound_songs.cache.
-                editor.putBoolean("notfound_" + String.valueOf(key), true);
+                editor.putBoolean("notfound_" + key, true);
                 editor.apply();
             }
         }
@@ -807,7 +807,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastErrorMessage(String file, String errorMessage) {
         Intent i = new Intent();
         i.setAction(ACTION_ERROR);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         i.putExtra(EXTRA_FILE, file);
         localBroadcastManager.sendBroadcast(i);
@@ -816,7 +816,7 @@ public class AudioCacheService extends Service implements CacheManager {
     final void broadcastCancelled(String file) {
         Intent i = new Intent();
         i.setAction(ACTION_CANCELLED);
-        i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, file);
         localBroadcastManager.sendBroadcast(i);
     }
@@ -956,7 +956,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
 
                     if (autoplay) {
-                        PendingIntent intentAutoplay = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                        PendingIntent intentAutoplay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (intentAutoplay != null) {
                             try {
                                 intentAutoplay.send();
@@ -1045,7 +1045,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         //  Check whether autoplay has been specified
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
-                            PendingIntent intentAutoplay = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                            PendingIntent intentAutoplay = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (intentAutoplay != null) {
                                 try {
                                     intentAutoplay.send();

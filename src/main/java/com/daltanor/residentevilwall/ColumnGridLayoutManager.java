@@ -14,7 +14,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
      * A weak reference so the manager does not keep a detached RecyclerView alive. It is null
      * while detached, and then computeSpanCount returns its argument unchanged.
      */
-    protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     /**
      * setSpanCount keeps this in step with the last count applied.
      */
@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 
     protected final int computeSpanCount(int spanCount)
     {
-        RecyclerView recycler = (RecyclerView)recyclerRef.get();
+        RecyclerView recycler = recyclerRef.get();
         if (recycler == null)
         {
 			return spanCount;
@@ -86,15 +86,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     public void onAttachedToWindow(RecyclerView recyclerView)
     {
         super.onAttachedToWindow(recyclerView);
-        recyclerRef = new WeakReference(recyclerView);
+        recyclerRef = new WeakReference<>(recyclerView);
         setSpanCount(computeSpanCount(initialSpanCount));
     }
 
     @Override
-    public void onDetachedFromWindow(RecyclerView view, android.support.v7.widget.RecyclerView.Recycler recycler)
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler)
     {
         super.onDetachedFromWindow(view, recycler);
-        recyclerRef = new WeakReference(null);
+        recyclerRef = new WeakReference<>(null);
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     }
 
 
-    protected final class SpanUpdateListener implements android.view.ViewTreeObserver.OnGlobalLayoutListener
+    protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener
     {
 
         private RecyclerView recyclerView;
