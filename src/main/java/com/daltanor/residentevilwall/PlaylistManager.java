@@ -51,61 +51,51 @@ public class PlaylistManager
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
-        PlaylistStore store;
         Playlist playlist = null;
-
-        store = new PlaylistStore();
-        playlistStore = store;
-        if (store != null)
+        playlistStore = new PlaylistStore();
+        try
         {
-            try
+            long now = System.currentTimeMillis();
+            playlistStore.load(this, filename);
+            if (!playlistStore.isCancelled() && playlistStore.state != PlaylistStore.StoreState.FAILED)
             {
-                long now = System.currentTimeMillis();
-                playlistStore.load(this, filename);
-                if (!playlistStore.isCancelled() && playlistStore.state != PlaylistStore.StoreState.FAILED)
+                // A non-positive max age accepts a playlist of any age
+                long age = now - playlistStore.timestamp;
+                // With a positive max age, a store timestamp later than now gives a negative
+                // age and counts as stale. For example, now 10000 and timestamp 4000 give an
+                // age of 6000, which is stale under a 5000 limit.
+                if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
                 {
-                    // A non-positive max age accepts a playlist of any age
-                    long age = now - playlistStore.timestamp;
-                    // With a positive max age, a store timestamp later than now gives a negative
-                    // age and counts as stale. For example, now 10000 and timestamp 4000 give an
-                    // age of 6000, which is stale under a 5000 limit.
-                    if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds))
-                    {
-                        playlist = new Playlist(playlistStore, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    } else
-                    {
-                        setStatus(PlaylistStatus.STALE);
-                    }
-                } else if (playlistStore.state == PlaylistStore.StoreState.FAILED)
+                    playlist = new Playlist(playlistStore, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
+                } else
                 {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.STALE);
                 }
-            }
-            catch (FileNotFoundException fe)
+            } else if (playlistStore.state == PlaylistStore.StoreState.FAILED)
             {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            }
-            catch (IOException ioe)
-            {
-                ioe.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        }
+        catch (FileNotFoundException fe)
+        {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe)
+        {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
     static PlaylistStatus readStatus(ContextWrapper ctxWrapper)
     {
-        PlaylistStatus result;
-        SharedPreferences prefs;
-
-        result = PlaylistStatus.UNKNOWN;
-        prefs = ctxWrapper.getSharedPreferences("com.daltanor.residentevilwall.Audioplayer_1602066703_161dcf7b9d.PlaylistManager", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctxWrapper.getSharedPreferences("com.daltanor.residentevilwall.Audioplayer_1602066703_161dcf7b9d.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
         // constant name.
-        return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : result;
+        return prefs != null && prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
 
     static void setCurrentPlaylist(Playlist p)
@@ -125,10 +115,6 @@ public class PlaylistManager
         }
         setStatus(PlaylistStatus.SAVING);
         playlistStore = new PlaylistStore(p);
-        if (playlistStore == null)
-        {
-            return;
-        }
         try
         {
             playlistStore.save(this, filename);
@@ -167,14 +153,11 @@ public class PlaylistManager
         if (editor == null)
         {
             return;
-        } else
-        {
-            editor.putString(key, playlistStatus.name());
-            // commit writes synchronously, so readStatus sees the new value as soon as setStatus
-            // returns.
-            editor.commit();
-            return;
         }
+        editor.putString(key, playlistStatus.name());
+        // commit writes synchronously, so readStatus sees the new value as soon as setStatus
+        // returns.
+        editor.commit();
     }
 
    
@@ -279,16 +262,13 @@ public class PlaylistManager
             }
             if (p != null)
             {
-                if (p != null)
-                {
-                    Intent intentPlaylistLoaded = new Intent();
-                    intentPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = p;
-                    intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
-                    intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                    localBroadcaster.sendBroadcast(intentPlaylistLoaded);
-                }
+                Intent intentPlaylistLoaded = new Intent();
+                intentPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = p;
+                intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME", filename);
+                intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                localBroadcaster.sendBroadcast(intentPlaylistLoaded);
                 return;
             }
             Intent intentPlaylistNotLoaded = new Intent();
@@ -311,7 +291,6 @@ public class PlaylistManager
                 broadcastError(null, null);
                 return;
             }
-            Playlist expandedPlaylist;
             String originalPlaylistId = originalPlaylist.id;
             // Missing resource ids default to 0, and getStringArray(0) throws
             // Resources.NotFoundException.
@@ -326,35 +305,24 @@ public class PlaylistManager
             if (cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                expandedPlaylist = null;
                 broadcastError(null, originalPlaylist.id);
                 return;
-            } else
-            if (originalPlaylist != null)
-            {
-            	 Resources resources = getResources();
-            	 expandedPlaylist = null;
-                 if (resources != null) {
-		                playlistExpander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
-		                expandedPlaylist = null;
-		                if (playlistExpander != null)
-		                {
-		                    String[] fileUrls = resources.getStringArray(fileArrayResId);
-		                    String[] titles = resources.getStringArray(titleArrayResId);
-		                    String[] descriptions = resources.getStringArray(descriptionArrayResId);
-		                    String[] trackTypeStrings = resources.getStringArray(trackTypeArrayResId);
-		                    
-		                    playlistExpander.description = originalPlaylist.description;
-		                    playlistExpander.imageUrl = originalPlaylist.imageUrl;
-		                    playlistExpander.author = originalPlaylist.author;
-		                    playlistExpander.category = originalPlaylist.category;
-		
-		                    expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypeStrings).build();
-		                }
-                 }
-            } else
-            {
-                expandedPlaylist = null;
+            }
+            Resources resources = getResources();
+            Playlist expandedPlaylist = null;
+            if (resources != null) {
+                playlistExpander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                String[] fileUrls = resources.getStringArray(fileArrayResId);
+                String[] titles = resources.getStringArray(titleArrayResId);
+                String[] descriptions = resources.getStringArray(descriptionArrayResId);
+                String[] trackTypeStrings = resources.getStringArray(trackTypeArrayResId);
+
+                playlistExpander.description = originalPlaylist.description;
+                playlistExpander.imageUrl = originalPlaylist.imageUrl;
+                playlistExpander.author = originalPlaylist.author;
+                playlistExpander.category = originalPlaylist.category;
+
+                expandedPlaylist = playlistExpander.addTracks(fileUrls, titles, descriptions, trackTypeStrings).build();
             }
             if (playlistExpander != null && playlistExpander.isCancelled())
             {
@@ -367,15 +335,12 @@ public class PlaylistManager
                 // AudioService is told about the original playlist, before currentPlaylist is
                 // replaced by the expanded one.
                 AudioService.onPlaylistExpanded(originalPlaylist);
-                if (expandedPlaylist != null)
-                {
-                    Intent intentPlaylistLoaded = new Intent();
-                    intentPlaylistLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                    intentPlaylistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = expandedPlaylist;
-                    intentPlaylistLoaded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    localBroadcaster.sendBroadcast(intentPlaylistLoaded);
-                }
+                Intent intentPlaylistExpanded = new Intent();
+                intentPlaylistExpanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                intentPlaylistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                intentPlaylistExpanded.putExtra("com.daltanor.residentevilwall.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                localBroadcaster.sendBroadcast(intentPlaylistExpanded);
                 if (savePlaylistAfterExpanding)
                 {
                     // Runs after the EXPANDED broadcast, so listeners get PLAYLIST_EXPANDED before
@@ -388,12 +353,11 @@ public class PlaylistManager
                 broadcastError(null, originalPlaylistId);
             }
         }
-        else
-	            if ((getActionPrefix() + "action.SAVE").equals(action))
-	            {
-	                setStatus(PlaylistStatus.SAVING);
-	                savePlaylist(currentPlaylist, intent.getStringExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME"));
-	            }
+        else if ((getActionPrefix() + "action.SAVE").equals(action))
+        {
+            setStatus(PlaylistStatus.SAVING);
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.daltanor.residentevilwall.PlaylistManager.extra.FILENAME"));
+        }
     }
 
     @Override
@@ -426,17 +390,13 @@ public class PlaylistManager
 
     static boolean isLoadingOrExpanding(ContextWrapper ctxWrapper)
     {
-        PlaylistStatus status;
-
-        status = readStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper ctxWrapper)
     {
-        PlaylistStatus status;
-
-        status = readStatus(ctxWrapper);
+        PlaylistStatus status = readStatus(ctxWrapper);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
