@@ -187,8 +187,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                localBroadcastManager.registerReceiver(downloaderReceiver, filter);
+            localBroadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         /*  Register for audio cache save broadcasts    */
@@ -199,10 +198,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcastManager.registerReceiver(saverReceiver, filter);
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver(saverReceiver, filter);
+            savingFile = "";
         }
 
         /*  Register for audio cache load broadcasts    */
@@ -214,10 +211,8 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFile = "";
         }
 
         /*  Register for audio cache updates after inter-service download broadcasts */
@@ -228,9 +223,7 @@ public class AudioCacheService extends Service implements CacheManager {
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -402,11 +395,9 @@ public class AudioCacheService extends Service implements CacheManager {
         if (file != null && file.length() > 0) {
             if (caches == null)
                 caches = new ConcurrentHashMap<>();
-            if (caches != null) {
-                if (cache != null)
-                    caches.put(file, cache);
-                else caches.remove(file);
-            }
+            if (cache != null)
+                caches.put(file, cache);
+            else caches.remove(file);
         }
     }
 
@@ -422,23 +413,21 @@ public class AudioCacheService extends Service implements CacheManager {
         if (otherCache == null)
             return false;
 
-        if (otherCache != null) {
-            //  Bind this AudioCacheService as listener to the
-            //  otherCache's events
-            otherCache.deleteListener = cacheEvents;
-            otherCache.statusListener = cacheStatusListener;
+        //  Bind this AudioCacheService as listener to the
+        //  otherCache's events
+        otherCache.deleteListener = cacheEvents;
+        otherCache.statusListener = cacheStatusListener;
 
-            //  Merge the current cache into the otherCache
-            if (otherCache != cache && cache != null)
-                otherCache.merge(cache);
+        //  Merge the current cache into the otherCache
+        if (otherCache != cache && cache != null)
+            otherCache.merge(cache);
 
-            //  Re-assign this service's cache to otherCache,
-            //  and register the cache with the current file name
-            cache = otherCache;
-            // The merged cache is registered under currentFile, not fileName. fileName is removed
-            // from the registry further down.
-            registerCache(currentFile, cache);
-        }
+        //  Re-assign this service's cache to otherCache,
+        //  and register the cache with the current file name
+        cache = otherCache;
+        // The merged cache is registered under currentFile, not fileName. fileName is removed
+        // from the registry further down.
+        registerCache(currentFile, cache);
 
         //  Delete the cache file
         File file = getFileStreamPath(fileName);
@@ -1089,8 +1078,7 @@ public class AudioCacheService extends Service implements CacheManager {
                                     AudioCacheUpdater.class);
 
                             //  Feed whatever intent extras are available
-                            if (intent != null)
-                                saver.putExtras(intent.getExtras());
+                            saver.putExtras(intent.getExtras());
 
                             //  Overwrite the cache file name
                             saver.putExtra("com.daltanor.residentevilwall.extra.AUDIO_CACHE_FILENAME", cacheFile);
