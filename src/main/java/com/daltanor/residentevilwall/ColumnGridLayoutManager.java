@@ -52,7 +52,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 		
         Context context = recycler.getContext();
         if (DisplayUtils.usesAdaptiveColumns(context)) {
-            int availableWidth = recycler.getWidth();
             // The reference column width comes from the count passed in, so the result depends on
             // the count the manager starts from.
             int idealColumnWidth = DisplayUtils.getReferenceWidth(context) / spanCount;
@@ -65,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             // (diff 150) for 4, so the loop stops and keeps 3.
             for (int i = 0; i < 9; i++) {
                 int thisSpanCount = spanCount + i;
-                int thisIdealColumnWidth = availableWidth / thisSpanCount;
+                int thisIdealColumnWidth = width / thisSpanCount;
                 int thisDiff = Math.abs(thisIdealColumnWidth - idealColumnWidth);
                 if (thisDiff < bestDiff) {
                     bestSpanCount = thisSpanCount;
@@ -78,7 +77,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
             return bestSpanCount;
         }
-        width = recycler.getWidth();
         return spanCount;
     }
 
@@ -113,7 +111,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         @Override
         public final void onGlobalLayout()
         {
-            RecyclerView recyclerView = this.recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16. Older devices need the
             // deprecated name.
             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN)
@@ -125,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
+            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(initialSpanCount));
         }
 
         public SpanUpdateListener(RecyclerView recycler)
