@@ -1116,36 +1116,38 @@ public class AudioCacheService extends Service implements CacheManager {
             }
             if ("com.daltanor.residentevilwall.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (uri != null && uri.length() > 0 && (forCurrentCache
-                        || cache.contains(uri)))
-                    cache.setStatus(uri, CacheItem.Status.CANCELLED);
-                //  A download started for an earlier cache file is released as well
-                if (uri != null && uri.length() > 0 && (forCurrentCache || isPending(uri))) {
-                    removePendingDownload(uri);
-                    onDownloadFinished();
+                if (uri != null && uri.length() > 0) {
+                    if (forCurrentCache || cache.contains(uri))
+                        cache.setStatus(uri, CacheItem.Status.CANCELLED);
+                    //  A download started for an earlier cache file is released as well
+                    if (forCurrentCache || isPending(uri)) {
+                        removePendingDownload(uri);
+                        onDownloadFinished();
+                    }
                 }
             }
             if ("com.daltanor.residentevilwall.FileDownloader.broadcast.ERROR".equals(action)) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
-                if (uri != null && uri.length() > 0 && (forCurrentCache
-                        || cache.contains(uri))) {
-                    cache.setStatus(uri, CacheItem.Status.ERROR);
+                if (uri != null && uri.length() > 0) {
+                    if (forCurrentCache || cache.contains(uri)) {
+                        cache.setStatus(uri, CacheItem.Status.ERROR);
 
-                    //  Get the error message and rebroadcast it
-                    String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                    if (errorMessage != null && errorMessage.length() > 0) {
-                        //  Rebroadcast the signal
-                        broadcastErrorMessage(uri, errorMessage);
-                    } else {
-                        broadcastError();
+                        //  Get the error message and rebroadcast it
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            //  Rebroadcast the signal
+                            broadcastErrorMessage(uri, errorMessage);
+                        } else {
+                            broadcastError();
+                        }
                     }
-                }
-                // Both cancellation and error release the pending slot exactly once, also for a
-                // download started for an earlier cache file. removePendingDownload ignores keys
-                // that are absent.
-                if (uri != null && uri.length() > 0 && (forCurrentCache || isPending(uri))) {
-                    removePendingDownload(uri);
-                    onDownloadFinished();
+                    // Both cancellation and error release the pending slot exactly once, also for
+                    // a download started for an earlier cache file. removePendingDownload ignores
+                    // keys that are absent.
+                    if (forCurrentCache || isPending(uri)) {
+                        removePendingDownload(uri);
+                        onDownloadFinished();
+                    }
                 }
             }
         }

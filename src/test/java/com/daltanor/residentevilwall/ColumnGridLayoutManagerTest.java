@@ -39,7 +39,7 @@ public class ColumnGridLayoutManagerTest {
         ColumnGridLayoutManager manager = attach(false);
         assertEquals(4, manager.getSpanCount());
         // Attached again, as on returning to the screen, it keeps that count
-        manager.onAttachedToWindow((RecyclerView) manager.recyclerRef.get());
+        manager.onAttachedToWindow(manager.recyclerRef.get());
         assertEquals(4, manager.getSpanCount());
     }
 
@@ -48,7 +48,7 @@ public class ColumnGridLayoutManagerTest {
     public void zeroWidthAtAttachDefersTheCountToTheFirstLayout() {
         ColumnGridLayoutManager manager = attach(true);
         assertEquals(4, manager.getSpanCount());
-        RecyclerView recycler = (RecyclerView) manager.recyclerRef.get();
+        RecyclerView recycler = manager.recyclerRef.get();
         // The listener removed itself: another layout pass leaves a count set since then alone.
         manager.setSpanCount(2);
         recycler.getViewTreeObserver().dispatchOnGlobalLayout();
